@@ -133,6 +133,9 @@ public class Model {
 
   /** Reads an entity line: {@code entity <Name> <classId> [word | key=value]...}. */
   private Entity readEntity(String[] tokens, int n, Map<Entity, Map<String, String>> entityKeys) throws ModelException {
+    if (getEntity(tokens[1]) != null) {
+      throw error(n, "entity " + tokens[1] + " defined twice");
+    }
     Set<String> words = new HashSet<>();
     Map<String, String> keys = readOptions(tokens, words, null, EntityOptions.WORDS, Set.of("extends", "inheritance", "sorting", "udk"), n);
     int classId;

@@ -25,6 +25,7 @@ public class ModelTest {
     model = Model.load(Path.of("src/test/resources/example.model"));
   }
 
+  /** Chains, sub and leaf entities, inheritance types. */
   @Test
   public void inheritance() {
     Entity product = model.getEntity("Product");
@@ -38,6 +39,7 @@ public class ModelTest {
     assertFalse(model.getEntity("Person").isRootOfInheritanceHierarchy());
   }
 
+  /** Own, inherited, mapped, embedded and table attributes. */
   @Test
   public void attributes() {
     Entity customer = model.getEntity("Customer");
@@ -51,6 +53,7 @@ public class ModelTest {
     assertEquals("[staffNo]", employee.getMappedAttributes().toString());
   }
 
+  /** Root entity, root attribute, components and the relation of an attribute. */
   @Test
   public void composites() {
     Entity invoice = model.getEntity("Invoice");
@@ -63,6 +66,7 @@ public class ModelTest {
     assertEquals("getCustomer", invoice.getAttributes().get(7).getRelation().getGetterName());
   }
 
+  /** Unique domain keys: own, inherited, qualified. */
   @Test
   public void uniqueDomainKey() {
     List<Attribute> udk = model.getEntity("Invoice").getUniqueDomainKey();
@@ -73,6 +77,7 @@ public class ModelTest {
     assertTrue(model.getEntity("Customer").getUniqueDomainKey().isEmpty());
   }
 
+  /** Bad lines: ModelException with the line number. */
   @Test
   public void errors(@TempDir Path dir) throws Exception {
     String[][] cases = {
@@ -83,6 +88,7 @@ public class ModelTest {
       { "entity A 1 udk=x\nattribute int y", "line 1: unknown attribute x in udk" },
       { "entity A 1 fast", "line 1: unknown word fast" },
       { "attribute int x", "line 1: attribute before the first entity" },
+      { "entity A 1\nentity A 2", "line 2: entity A defined twice" },
     };
     for (String[] c : cases) {
       Path file = Files.writeString(dir.resolve("bad.model"), c[0]);

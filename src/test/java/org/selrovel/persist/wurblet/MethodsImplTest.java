@@ -36,6 +36,7 @@ public class MethodsImplTest {
     return Wurbelizer.wurbel(MethodsImpl.class.getName(), "org.example." + entity + "PersistenceImpl", args);
   }
 
+  /** The output for every entity parses as the body of a Java class. */
   @Test
   public void everyEntityParses() throws Exception {
     for (Entity entity : Model.load(Path.of(MODEL)).getEntities()) {
@@ -68,6 +69,7 @@ public class MethodsImplTest {
     }
   }
 
+  /** Job 1: columns, reading, binding, SQL, order by and accessors. */
   @Test
   public void plainEntity() throws Exception {
     String invoice = wurbel("Invoice");
@@ -86,6 +88,7 @@ public class MethodsImplTest {
               "scan = rs.getBinary(1024);", "setAmount(rs.getDouble());", "st.setDouble(++ndx, getAmount());");
   }
 
+  /** Job 2: the remote delegate and its import. */
   @Test
   public void remote() throws Exception {
     String line = wurbel("InvoiceLine", "--remote");
@@ -95,6 +98,7 @@ public class MethodsImplTest {
     assertHasNot(wurbel("InvoiceLine"), "import", "getRemoteDelegate");
   }
 
+  /** Job 3: tracked, attracked and fulltracked setters, queries and revert. */
   @Test
   public void tracking() throws Exception {
     String tracked = wurbel("Customer", "--tracked");
@@ -110,6 +114,7 @@ public class MethodsImplTest {
     assertHasNot(full, "if (id != idPersisted)", "Objects.equals(total, totalPersisted)) {\n      return", "setModified(true)");
   }
 
+  /** Job 4: an embedded part and the calls of its embedding entity. */
   @Test
   public void embedded() throws Exception {
     String address = wurbel("Address");
@@ -122,6 +127,7 @@ public class MethodsImplTest {
               "Backend.SQL_PAR_COMMA.repeat(4) +", "getAddress().createUpdateSql(backend) +");
   }
 
+  /** Job 5: single-table, multi-table and plain inheritance. */
   @Test
   public void inheritance() throws Exception {
     assertHas(wurbel("Book"), "return new int[] { 32 };", "int ndx = super.setFields(st);",
@@ -141,6 +147,7 @@ public class MethodsImplTest {
     assertHas(wurbel("Customer"), "tag = rs.getString();", "public String getSqlSelectAllFields()");
   }
 
+  /** Job 6: root flags, root ids and the select by unique domain key. */
   @Test
   public void composites() throws Exception {
     String invoice = wurbel("Invoice");
@@ -153,6 +160,7 @@ public class MethodsImplTest {
     assertHasNot(wurbel("Customer"), "getRootId", "getRootClassId");
   }
 
+  /** Job 7: norm text and presets of a new object. */
   @Test
   public void normTextAndPresets() throws Exception {
     assertHas(wurbel("Invoice"), "buf.append(' ').append(getNumber());\n    return",
@@ -162,6 +170,7 @@ public class MethodsImplTest {
     assertHasNot(wurbel("Book"), "createNormText");
   }
 
+  /** Job 8: noif, noudk, noisroot and mock. */
   @Test
   public void switches() throws Exception {
     assertHas(wurbel("Invoice", "--noif"), "@Persistent(ordinal = 0, comment = \"id\")\n  public long getId()",
@@ -172,6 +181,7 @@ public class MethodsImplTest {
     assertHasNot(mock, "import", "getFields", "createInsertSql", "setModified", "revertAttributesToSnapshot", "presetVirgin");
   }
 
+  /** Job 9: an unknown entity or a bad model line fails with the cause and exit code 1. */
   @Test
   public void failure(@TempDir Path dir) throws Exception {
     Path bad = Files.writeString(dir.resolve("bad.model"), "entity A 1\nattribute Money m\n");
