@@ -97,33 +97,27 @@ public abstract class AbstractWurblet {
    */
   public void run() throws WurbelException {
     String name = getClass().getSimpleName() + ".fragments";
-    List<String> pieces = new ArrayList<>();
+    List<StringBuilder> pieces = new ArrayList<>();
     try (InputStream in = getClass().getResourceAsStream(name)) {
       if (in == null) {
         throw new WurbelException("missing resource " + name + " beside " + getClass().getName());
       }
-      StringBuilder piece = null;
       for (String line : new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().toList()) {
         if (line.matches("@@ \\d+")) {
-          if (piece != null) {
-            pieces.add(piece.substring(0, Math.max(0, piece.length() - 1)));
-          }
-          piece = new StringBuilder();
+          pieces.add(new StringBuilder());
         }
-        else if (piece != null) {
-          piece.append(line).append('\n');
+        else if (!pieces.isEmpty()) {
+          pieces.get(pieces.size() - 1).append(line).append('\n');
         }
-      }
-      if (piece != null) {
-        pieces.add(piece.substring(0, Math.max(0, piece.length() - 1)));
       }
     }
     catch (IOException ex) {
       throw new WurbelException("cannot read " + name, ex);
     }
-    source = pieces.toArray(new String[0]);
+    source = pieces.stream().map(p -> p.isEmpty() ? "" : p.substring(0, p.length() - 1)).toArray(String[]::new);
   }
 
+  /** Gets the wurblet's simple name and the class generated into. */
   @Override
   public String toString() {
     return getClass().getSimpleName() + " for " + getClassName();

@@ -104,6 +104,7 @@ public class Attribute {
     return "set" + getMethodNameSuffix();
   }
 
+  /** Gets the name. */
   @Override
   public String toString() {
     return name;

@@ -222,6 +222,7 @@ public class Entity {
     return getAttributesIncludingInherited().stream().filter(a -> a.getName().equals(attributeName)).findFirst().orElse(null);
   }
 
+  /** Gets the name. */
   @Override
   public String toString() {
     return name;
