@@ -110,21 +110,21 @@ public class Model {
         }
       }
       for (Map.Entry<Entity, Map<String, String>> entry : entityKeys.entrySet()) {
-        Entity entity2 = entry.getKey();
-        int n = entityLines.get(entity2);
+        Entity declared = entry.getKey();
+        int n = entityLines.get(declared);
         if (pass == 1 && entry.getValue().containsKey("extends")) {
-          entity2.superEntity = findEntity(entry.getValue().get("extends"), n);
+          declared.superEntity = findEntity(entry.getValue().get("extends"), n);
         }
         if (pass == 2 && entry.getValue().containsKey("udk")) {
-          entity2.uniqueDomainKey = new ArrayList<>();
+          declared.uniqueDomainKey = new ArrayList<>();
           for (String name : entry.getValue().get("udk").split(",")) {
             int dot = name.indexOf('.');
-            Entity owner = dot < 0 ? entity2 : findEntity(name.substring(0, dot), n);
+            Entity owner = dot < 0 ? declared : findEntity(name.substring(0, dot), n);
             Attribute attribute = owner.findAttribute(name.substring(dot + 1));
             if (attribute == null) {
               throw error(n, "unknown attribute " + name + " in udk");
             }
-            entity2.uniqueDomainKey.add(attribute);
+            declared.uniqueDomainKey.add(attribute);
           }
         }
       }
