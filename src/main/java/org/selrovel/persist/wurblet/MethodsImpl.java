@@ -407,8 +407,6 @@ public class MethodsImpl extends DbModelWurblet {
         for (Attribute attr : getEntity().getMappedAttributes()) {
           if (!attr.getOptions().isMute()) {
 
-            String upperName = attr.getName().toUpperCase(Locale.ROOT);
-
             // Derived attributes are assigned through their setter instead of directly to the
             // field.
             boolean useSetter = isAttributeDerived(attr);
